@@ -206,7 +206,7 @@ public class SCAP {
         CFCAUtil.checkNotNull(cert, "Parameter cert must not be null");
         CFCAUtil.checkNotEmpty(oldPinCode, "Parameter oldPinCode must not be empty");
         CFCAUtil.checkNotEmpty(newPinCode, "Parameter newPinCode must not be empty");
-        int errorCode = crypto.changePwd(oldPinCode, newPinCode, cert.getSerialNumber());
+        int errorCode = crypto.changePwd(cert.getSerialNumber(), oldPinCode, newPinCode);
         CFCAUtil.checkResultCode(errorCode, "changePin failed: " + Long.toHexString(errorCode));
     }
 

@@ -1,0 +1,310 @@
+package cfca.mobile.scap;
+
+import static cfca.mobile.constant.CFCAPublicConstant.*;
+
+import android.content.Context;
+
+import cfca.mobile.constant.CFCAPublicConstant.CERT_TYPE;
+import cfca.mobile.constant.CFCAPublicConstant.KEY_USAGE;
+import cfca.mobile.scap.util.CFCAUtil;
+
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.RSAPublicKey;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Hex;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Stand-in for the maker's native libraries (cfcaMLog, smkernel_111f and SCAP), which can't be had: a Robolectric
+ * shadow of NativeCrypto that does their work with BouncyCastle, as ../shared/DESIGN.md's contract says.
+ * <p>
+ * The store sits in {@code scap/} under the files directory: an entry is {@code <serial>.cer} (the DER) beside
+ * {@code <serial>.key} (the PKCS#8 sealed under the PIN) and, for the encryption certificate of a dual pair,
+ * {@code <serial>.pri} (strPri). A pending key is {@code <hex of SHA-256 of its public key>.req}.
+ */
+@Implements(NativeCrypto.class)
+public class ShadowNativeCrypto {
+
+    static final Provider BC = new BouncyCastleProvider();
+
+    private File store;
+
+    @Implementation
+    protected void init(Context context, int version) {
+        store = new File(context.getFilesDir(), "scap");
+    }
+
+    @Implementation
+    protected JniResult<List<CFCACertificate>> getAllCert() {
+        return call(SCAP_REPOSITORY_ERROR, () -> {
+            List<CFCACertificate> certs = new ArrayList<>();
+            for (String name : names()) {
+                if (name.endsWith(".cer")) {
+                    certs.add(toCertificate(certificate(read(name))));
+                }
+            }
+            return certs;
+        });
+    }
+
+    @Implementation
+    protected JniResult<byte[]> createP10Request(String subjectdn, String pwd, int certType, int alg) {
+        return call(SCAP_PKCS10_ERROR, () -> {
+            KeyPair pair = keyPair(certType);
+            String sigAlg = certType == CERT_TYPE.CERT_SM2.code() ? "SM3withSM2" : "SHA256withRSA";
+            byte[] p10 = new JcaPKCS10CertificationRequestBuilder(new X500Principal(subjectdn), pair.getPublic())
+                    .build(new JcaContentSignerBuilder(sigAlg).setProvider(BC).build(pair.getPrivate())).getEncoded();
+            write(pendingName(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded())),
+                    seal(pwd, pair.getPrivate().getEncoded()));
+            return p10;
+        });
+    }
+
+    @Implementation
+    protected int importCert(byte[] encode) {
+        return status(SCAP_REPOSITORY_ERROR, () -> {
+            X509CertificateHolder cert = certificate(encode);
+            String pending = pendingName(cert.getSubjectPublicKeyInfo());
+            putEntry(cert, read(pending), null);
+            return new File(store, pending).delete();
+        });
+    }
+
+    @Implementation
+    protected int deleteCert(String serialNumber) {
+        return status(SCAP_REPOSITORY_ERROR, () -> deleteEntry(entry(serialNumber)));
+    }
+
+    @Implementation
+    protected int deleteAllCert() {
+        return status(SCAP_REPOSITORY_ERROR, () -> {
+            for (String name : names()) {
+                if (name.endsWith(".cer")) {
+                    deleteEntry(name.substring(0, name.length() - 4));
+                }
+            }
+            return null;
+        });
+    }
+
+    @Implementation
+    protected int changePwd(String serialNumber, String oldPwd, String newPwd) {
+        return status(SCAP_REPOSITORY_ERROR, () -> {
+            String key = entry(serialNumber) + ".key";
+            write(key, seal(newPwd, open(oldPwd, read(key))));
+            return null;
+        });
+    }
+
+    @Implementation
+    protected JniResult<CFCACertificate> parseCertificate(byte[] encode) {
+        return call(SCAP_CERTIFICATE_ERROR, () -> toCertificate(certificate(encode)));
+    }
+
+    /**
+     * A new key pair of a CERT_TYPE code: RSA 1024, RSA 2048 or SM2 on sm2p256v1.
+     */
+    static KeyPair keyPair(int certType) throws GeneralSecurityException {
+        if (certType == CERT_TYPE.CERT_SM2.code()) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
+            generator.initialize(new ECGenParameterSpec("sm2p256v1"));
+            return generator.generateKeyPair();
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", BC);
+        generator.initialize(certType == CERT_TYPE.CERT_RSA1024.code() ? 1024 : 2048);
+        return generator.generateKeyPair();
+    }
+
+    /**
+     * The CERT_TYPE code of a public key: RSA up to 1024 bits RSA1024, larger RSA2048, any other SM2.
+     */
+    static int certType(SubjectPublicKeyInfo key) {
+        if (!key.getAlgorithm().getAlgorithm().equals(PKCSObjectIdentifiers.rsaEncryption)) {
+            return CERT_TYPE.CERT_SM2.code();
+        }
+        int bits = RSAPublicKey.getInstance(key.getPublicKeyData().getBytes()).getModulus().bitLength();
+        return bits <= 1024 ? CERT_TYPE.CERT_RSA1024.code() : CERT_TYPE.CERT_RSA2048.code();
+    }
+
+    static X509CertificateHolder certificate(byte[] der) {
+        try {
+            return new X509CertificateHolder(der);
+        } catch (Exception e) {
+            throw new Fail(SCAP_CERTIFICATE_ERROR);
+        }
+    }
+
+    private static CFCACertificate toCertificate(X509CertificateHolder cert) throws IOException {
+        SubjectPublicKeyInfo key = cert.getSubjectPublicKeyInfo();
+        KeyUsage keyUsage = KeyUsage.fromExtensions(cert.getExtensions());
+        int bits = keyUsage == null ? -1 : ((ASN1BitString) keyUsage.toASN1Primitive()).intValue();
+        int usage = ((bits & (KeyUsage.digitalSignature | KeyUsage.nonRepudiation)) != 0 ? KEY_USAGE.USAGE_SIGN.code() : 0)
+                | ((bits & (KeyUsage.keyEncipherment | KeyUsage.dataEncipherment | KeyUsage.keyAgreement)) != 0
+                ? KEY_USAGE.USAGE_ENCRYPT.code() : 0);
+        RDN[] cn = cert.getSubject().getRDNs(BCStyle.CN);
+        return new CFCACertificateImpl.Builder()
+                .serialNumber(cert.getSerialNumber().toString())
+                .issuerDN(new X500Principal(cert.getIssuer().getEncoded()).toString())
+                .subjectDN(new X500Principal(cert.getSubject().getEncoded()).toString())
+                .notBefore(cert.getNotBefore().getTime() / 1000)
+                .notAfter(cert.getNotAfter().getTime() / 1000)
+                .subjectCN(cn.length == 0 ? null : IETFUtils.valueToString(cn[0].getFirst().getValue()))
+                .certType(certType(key))
+                .usage(usage)
+                .content(cert.getEncoded())
+                .publicKey(key.getPublicKeyData().getBytes())
+                .build();
+    }
+
+    /**
+     * The file name, less its ending, of the entry whose serial matches, or SCAP_CERTIFICATE_NOT_FOUND_ERROR.
+     */
+    String entry(String serialNumber) {
+        for (String name : names()) {
+            String serial = name.substring(0, name.length() - 4);
+            if (name.endsWith(".cer") && CFCAUtil.SerialNumberEquals(serialNumber, serial)) {
+                return serial;
+            }
+        }
+        throw new Fail(SCAP_CERTIFICATE_NOT_FOUND_ERROR);
+    }
+
+    void putEntry(X509CertificateHolder cert, byte[] sealedKey, byte[] strPri) throws IOException {
+        String serial = cert.getSerialNumber().toString();
+        write(serial + ".key", sealedKey);
+        if (strPri != null) {
+            write(serial + ".pri", strPri);
+        }
+        write(serial + ".cer", cert.getEncoded());
+    }
+
+    private Object deleteEntry(String serial) {
+        for (String ending : new String[]{".cer", ".key", ".pri"}) {
+            new File(store, serial + ending).delete();
+        }
+        return null;
+    }
+
+    /**
+     * The file name of the pending key for that public key.
+     */
+    String pendingName(SubjectPublicKeyInfo key) throws GeneralSecurityException {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getPublicKeyData().getBytes());
+        return Hex.toHexString(hash) + ".req";
+    }
+
+    private String[] names() {
+        String[] names = store.list();
+        return names == null ? new String[0] : names;
+    }
+
+    /**
+     * The content of a file of the store; a pending key that isn't there gives
+     * SCAP_CERTIFICATE_NOT_MATCH_PKCS10_ERROR.
+     */
+    byte[] read(String name) throws IOException {
+        File file = new File(store, name);
+        if (name.endsWith(".req") && !file.exists()) {
+            throw new Fail(SCAP_CERTIFICATE_NOT_MATCH_PKCS10_ERROR);
+        }
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private void write(String name, byte[] data) throws IOException {
+        store.mkdirs();
+        Files.write(new File(store, name).toPath(), data);
+    }
+
+    /**
+     * Seals data under the PIN: salt (16) and nonce (12), then AES-256-GCM under a PBKDF2 key.
+     */
+    static byte[] seal(String pwd, byte[] data) throws GeneralSecurityException {
+        byte[] head = new byte[28];
+        new SecureRandom().nextBytes(head);
+        return Arrays.concatenate(head, cipher(Cipher.ENCRYPT_MODE, pwd, head).doFinal(data));
+    }
+
+    /**
+     * Opens what seal made; a wrong PIN gives SCAP_PASSWORD_ERROR.
+     */
+    static byte[] open(String pwd, byte[] sealed) {
+        try {
+            return cipher(Cipher.DECRYPT_MODE, pwd, sealed).doFinal(sealed, 28, sealed.length - 28);
+        } catch (GeneralSecurityException e) {
+            throw new Fail(SCAP_PASSWORD_ERROR);
+        }
+    }
+
+    private static Cipher cipher(int mode, String pwd, byte[] head) throws GeneralSecurityException {
+        PBEKeySpec spec = new PBEKeySpec(pwd.toCharArray(), Arrays.copyOf(head, 16), 4096, 256);
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, head, 16, 12));
+        return cipher;
+    }
+
+    /**
+     * An error code raised from inside an operation.
+     */
+    static final class Fail extends RuntimeException {
+        final int code;
+
+        Fail(int code) {
+            super(null, null, false, false);
+            this.code = code;
+        }
+    }
+
+    interface Op<T> {
+        T run() throws Exception;
+    }
+
+    /**
+     * Runs an operation: its result with code 0, the code it raised, or the operation's own code on any other
+     * failure.
+     */
+    static <T> JniResult<T> call(int code, Op<T> op) {
+        try {
+            return new JniResult<>(0, op.run());
+        } catch (Fail e) {
+            return new JniResult<>(e.code, null);
+        } catch (Exception e) {
+            return new JniResult<>(code, null);
+        }
+    }
+
+    static int status(int code, Op<?> op) {
+        return call(code, op).getErrorCode();
+    }
+}
