@@ -5,19 +5,37 @@ import static cfca.mobile.constant.CFCAPublicConstant.*;
 import android.content.Context;
 
 import cfca.mobile.constant.CFCAPublicConstant.CERT_TYPE;
+import cfca.mobile.constant.CFCAPublicConstant.HASH_TYPE;
 import cfca.mobile.constant.CFCAPublicConstant.KEY_USAGE;
+import cfca.mobile.constant.CFCAPublicConstant.SIGN_FORMAT;
 import cfca.mobile.scap.util.CFCAUtil;
 
 import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.bouncycastle.util.Arrays;
@@ -27,13 +45,17 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +79,11 @@ import javax.security.auth.x500.X500Principal;
 public class ShadowNativeCrypto {
 
     static final Provider BC = new BouncyCastleProvider();
+    /**
+     * Hash names by HASH_TYPE code.
+     */
+    private static final String[] HASHES = {"SHA1", "SHA256", "SM3", "MD5_SHA1", "SHA384", "SHA512"};
+    private static final DigestAlgorithmIdentifierFinder digestFinder = new DefaultDigestAlgorithmIdentifierFinder();
 
     private File store;
 
@@ -128,8 +155,98 @@ public class ShadowNativeCrypto {
     }
 
     @Implementation
+    protected JniResult<byte[]> signMsg(String serialNumber, byte[] msg, int hashType, int signFormat, String password) {
+        return call(SCAP_SIGN_ERROR, () -> {
+            PrivateKey key = privateKey(serialNumber, password);
+            if (signFormat != SIGN_FORMAT.SIGN_PKCS1.code() || key instanceof RSAPrivateKey) {
+                return sign(serialNumber, key, digest(hashType, msg), hashType, signFormat,
+                        signFormat == SIGN_FORMAT.SIGN_PKCS7_A.code() ? msg : null);
+            }
+            Signature signature = Signature.getInstance(signatureName(hashType, key), BC);
+            signature.initSign(key);
+            signature.update(msg);
+            return signature.sign();
+        });
+    }
+
+    @Implementation
+    protected JniResult<byte[]> signHashData(String serialNumber, byte[] hashData, int hashType, int signFormat,
+                                             String password) {
+        return call(SCAP_SIGN_ERROR, () ->
+                sign(serialNumber, privateKey(serialNumber, password), hashData, hashType, signFormat, null));
+    }
+
+    @Implementation
     protected JniResult<CFCACertificate> parseCertificate(byte[] encode) {
         return call(SCAP_CERTIFICATE_ERROR, () -> toCertificate(certificate(encode)));
+    }
+
+    /**
+     * Signs a hash: PKCS#1 (RSA over its DigestInfo, SM2 with e = hash), or a CMS SignedData whose messageDigest
+     * is the hash, holding content when it isn't null.
+     */
+    private byte[] sign(String serialNumber, PrivateKey key, byte[] hash, int hashType, int signFormat, byte[] content)
+            throws Exception {
+        if (signFormat == SIGN_FORMAT.SIGN_PKCS1.code() && !(key instanceof RSAPrivateKey)) {
+            SM2Signer signer = new SM2Signer(new NullDigest()) {
+                @Override
+                protected byte[] getZ(byte[] userID) {
+                    return new byte[0];
+                }
+            };
+            signer.init(true, ECUtil.generatePrivateKeyParameter(key));
+            signer.update(hash, 0, hash.length);
+            return signer.generateSignature();
+        }
+        if (signFormat == SIGN_FORMAT.SIGN_PKCS1.code()) {
+            Signature signature = Signature.getInstance("NONEwithRSA", BC);
+            signature.initSign(key);
+            signature.update(hashType == HASH_TYPE.HASH_MD5_SHA1.code() ? hash : new DigestInfo(
+                    digestFinder.find(HASHES[hashType]), hash).getEncoded());
+            return signature.sign();
+        }
+        ContentSigner signer = new JcaContentSignerBuilder(signatureName(hashType, key)).setProvider(BC).build(key);
+        X509CertificateHolder cert = certificate(read(entry(serialNumber) + ".cer"));
+        DigestCalculatorProvider given = algorithm -> new DigestCalculator() {
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return algorithm;
+            }
+
+            public OutputStream getOutputStream() {
+                return OutputStream.nullOutputStream();
+            }
+
+            public byte[] getDigest() {
+                return hash;
+            }
+        };
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(given).build(signer, cert));
+        generator.addCertificate(cert);
+        CMSTypedData data = content == null ? new CMSAbsentContent() : new CMSProcessableByteArray(content);
+        return generator.generate(data, content != null).getEncoded();
+    }
+
+    /**
+     * The JCA name of a signature with that hash and key, or SCAP_DIGEST_ERROR when the key can't use the hash.
+     */
+    private static String signatureName(int hashType, PrivateKey key) {
+        String name = HASHES[hashType] + (key instanceof RSAPrivateKey ? "withRSA" : "withSM2");
+        if (BC.getService("Signature", name) == null) {
+            throw new Fail(SCAP_DIGEST_ERROR);
+        }
+        return name;
+    }
+
+    /**
+     * The hash of data by a HASH_TYPE code; HASH_MD5_SHA1 gives MD5 and SHA1 one after the other.
+     */
+    static byte[] digest(int hashType, byte[] data) throws GeneralSecurityException {
+        if (hashType == HASH_TYPE.HASH_MD5_SHA1.code()) {
+            return Arrays.concatenate(MessageDigest.getInstance("MD5").digest(data),
+                    MessageDigest.getInstance("SHA1").digest(data));
+        }
+        return MessageDigest.getInstance(HASHES[hashType], BC).digest(data);
     }
 
     /**
@@ -185,6 +302,13 @@ public class ShadowNativeCrypto {
                 .content(cert.getEncoded())
                 .publicKey(key.getPublicKeyData().getBytes())
                 .build();
+    }
+
+    /**
+     * The stored private key of the entry with that serial, opened with the PIN.
+     */
+    PrivateKey privateKey(String serialNumber, String pwd) throws IOException {
+        return BouncyCastleProvider.getPrivateKey(PrivateKeyInfo.getInstance(open(pwd, read(entry(serialNumber) + ".key"))));
     }
 
     /**

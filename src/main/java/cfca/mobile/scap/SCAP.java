@@ -233,8 +233,8 @@ public class SCAP {
         // rejected here, before the PIN reaches native code.
         CFCAUtil.checkArgument(cert.getKeyUsage() == KEY_USAGE.USAGE_SIGN_AND_ENCRYPT || cert.getKeyUsage() == KEY_USAGE.USAGE_SIGN
                 , "Certificate key usage can not support sign");
-        JniResult<byte[]> jniResult = crypto.signMsg(pinCode, srcData, hashType.code(),
-                signType.code(), cert.getSerialNumber());
+        JniResult<byte[]> jniResult = crypto.signMsg(cert.getSerialNumber(), srcData, hashType.code(),
+                signType.code(), pinCode);
         CFCAUtil.checkResultCode(jniResult.getErrorCode(), "signMessage failed: " + Integer.toHexString(jniResult.getErrorCode()));
         return Base64.encodeToString(jniResult.getResult(), Base64.NO_WRAP);
     }
@@ -263,8 +263,8 @@ public class SCAP {
         CFCAUtil.checkArgument(signType != SIGN_FORMAT.SIGN_PKCS7_A, "signHashData doesn't support PKCS7_ATTACH");
         CFCAUtil.checkArgument(cert.getKeyUsage() == KEY_USAGE.USAGE_SIGN_AND_ENCRYPT || cert.getKeyUsage() == KEY_USAGE.USAGE_SIGN
                 , "Certificate key usage can not support sign");
-        JniResult<byte[]> jniResult = crypto.signHashData(pinCode, hashData, hashType.code(),
-                signType.code(), cert.getSerialNumber());
+        JniResult<byte[]> jniResult = crypto.signHashData(cert.getSerialNumber(), hashData, hashType.code(),
+                signType.code(), pinCode);
         CFCAUtil.checkResultCode(jniResult.getErrorCode(), "signHashData failed: " + Integer.toHexString(jniResult.getErrorCode()));
         return Base64.encodeToString(jniResult.getResult(), Base64.NO_WRAP);
     }

@@ -21,9 +21,7 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -71,10 +69,8 @@ public class SCAPStoreTest extends ScapFixture {
     public void parseCertificateGivesEveryField() throws Exception {
         String b64 = CertificateAuthority.issue(scap.generateCertReq(CERT_TYPE.CERT_RSA1024, PIN), SUBJECT,
                 KeyUsage.nonRepudiation | KeyUsage.keyEncipherment);
-        byte[] der = Base64.decode(b64);
-        X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(der));
         CFCACertificate cert = scap.parseCertificateBase64(b64);
+        X509Certificate x509 = certificate(cert);
         assertEquals(x509.getSerialNumber().toString(), cert.getSerialNumber());
         assertEquals(x509.getIssuerX500Principal().toString(), cert.getIssuerDN());
         assertEquals("CN=CFCA@Mobile@Android@1.0, OU=Customers, O=CFCA, C=CN", cert.getSubjectDN());
@@ -84,7 +80,7 @@ public class SCAPStoreTest extends ScapFixture {
         assertEquals(x509.getNotAfter(), cert.getNotAfter());
         assertEquals(CERT_TYPE.CERT_RSA1024, cert.getCertType());
         assertEquals(KEY_USAGE.USAGE_SIGN_AND_ENCRYPT, cert.getKeyUsage());
-        assertArrayEquals(der, cert.getDercode());
+        assertArrayEquals(Base64.decode(b64), cert.getDercode());
         assertArrayEquals(SubjectPublicKeyInfo.getInstance(x509.getPublicKey().getEncoded()).getPublicKeyData().getBytes(),
                 cert.getPublicKey());
 
