@@ -11,6 +11,8 @@ import cfca.mobile.constant.CFCAPublicConstant.SIGN_FORMAT;
 import cfca.mobile.scap.util.CFCAUtil;
 
 import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
@@ -22,12 +24,28 @@ import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
+import org.bouncycastle.crypto.params.SM2KeyExchangePublicParameters;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -39,6 +57,7 @@ import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,6 +65,7 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -55,6 +75,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
@@ -83,6 +104,12 @@ public class ShadowNativeCrypto {
      * Hash names by HASH_TYPE code.
      */
     private static final String[] HASHES = {"SHA1", "SHA256", "SM3", "MD5_SHA1", "SHA384", "SHA512"};
+    /**
+     * Content ciphers by SYMMETRIC_ALGORITHM code.
+     */
+    private static final ASN1ObjectIdentifier[] CIPHERS = {CMSAlgorithm.DES_EDE3_CBC, PKCSObjectIdentifiers.rc4,
+            CMSAlgorithm.SM4_CBC};
+    private static final byte[] SM2_ID = "1234567812345678".getBytes();
     private static final DigestAlgorithmIdentifierFinder digestFinder = new DefaultDigestAlgorithmIdentifierFinder();
 
     private File store;
@@ -120,11 +147,21 @@ public class ShadowNativeCrypto {
 
     @Implementation
     protected int importCert(byte[] encode) {
+        return status(SCAP_REPOSITORY_ERROR, () -> importPair(certificate(encode), null, null));
+    }
+
+    @Implementation
+    protected int importDoubleCert(byte[] signFile, byte[] encFile, String pwd) {
         return status(SCAP_REPOSITORY_ERROR, () -> {
-            X509CertificateHolder cert = certificate(encode);
-            String pending = pendingName(cert.getSubjectPublicKeyInfo());
-            putEntry(cert, read(pending), null);
-            return new File(store, pending).delete();
+            X509CertificateHolder sign = certificate(signFile);
+            X509CertificateHolder enc = certificate(encFile);
+            byte[] strPri;
+            try {
+                strPri = new CMSEnvelopedData(Base64.decode(pwd)).getEncoded();
+            } catch (Exception e) {
+                throw new Fail(SCAP_DUAL_CERTIFICATE_FORMAT_ERROR);
+            }
+            return importPair(sign, enc, strPri);
         });
     }
 
@@ -177,8 +214,56 @@ public class ShadowNativeCrypto {
     }
 
     @Implementation
+    protected JniResult<byte[]> envelopeEncryption(byte[] encryptCert, int symmetricType, byte[] plainText) {
+        return call(SCAP_ENVELOPE_ERROR, () -> envelope(certificate(encryptCert), symmetricType, plainText));
+    }
+
+    @Implementation
+    protected JniResult<byte[]> envelopeDecryption(String serialNumber, byte[] encryptedData, String pwd) {
+        return call(SCAP_ENVELOPE_ERROR, () -> openEnvelope(privateKey(serialNumber, pwd), encryptedData));
+    }
+
+    @Implementation
+    protected JniResult<byte[]> sm2dh(String serialNumber, String pwd, byte[] pubic, byte[] peerCert,
+                                      byte[] peerEncCert, int blockSize) {
+        return call(SCAP_KEYPAIR_ERROR, () -> {
+            ECPrivateKeyParameters self = (ECPrivateKeyParameters) ECUtil.generatePrivateKeyParameter(
+                    privateKey(serialNumber, pwd));
+            ECDomainParameters domain = self.getParameters();
+            SM2KeyExchange exchange = new SM2KeyExchange();
+            exchange.init(new ParametersWithID(new SM2KeyExchangePrivateParameters(true, self,
+                    new ECPrivateKeyParameters(new BigInteger(1, pubic), domain)), SM2_ID));
+            return exchange.calculateKey(blockSize * 8, new ParametersWithID(new SM2KeyExchangePublicParameters(
+                    new ECPublicKeyParameters(domain.getCurve().decodePoint(peerCert), domain),
+                    new ECPublicKeyParameters(domain.getCurve().decodePoint(peerEncCert), domain)), SM2_ID));
+        });
+    }
+
+    @Implementation
     protected JniResult<CFCACertificate> parseCertificate(byte[] encode) {
         return call(SCAP_CERTIFICATE_ERROR, () -> toCertificate(certificate(encode)));
+    }
+
+    /**
+     * A CMS EnvelopedData of data for cert: key transport RSA PKCS#1 v1.5 or SM2 encryption, content cipher by
+     * SYMMETRIC_ALGORITHM code.
+     */
+    static byte[] envelope(X509CertificateHolder cert, int symmetricType, byte[] data) throws Exception {
+        X509Certificate x509 = new JcaX509CertificateConverter().setProvider(BC).getCertificate(cert);
+        JceKeyTransRecipientInfoGenerator recipient = certType(cert.getSubjectPublicKeyInfo()) != CERT_TYPE.CERT_SM2.code()
+                ? new JceKeyTransRecipientInfoGenerator(x509)
+                : new JceKeyTransRecipientInfoGenerator(x509, new AlgorithmIdentifier(GMObjectIdentifiers.sm2encrypt))
+                .setAlgorithmMapping(GMObjectIdentifiers.sm2encrypt, "SM2");
+        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+        generator.addRecipientInfoGenerator(recipient.setProvider(BC));
+        return generator.generate(new CMSProcessableByteArray(data),
+                new JceCMSContentEncryptorBuilder(CIPHERS[symmetricType]).setProvider(BC).build()).getEncoded();
+    }
+
+    private static byte[] openEnvelope(PrivateKey key, byte[] envelope) throws CMSException {
+        RecipientInformation recipient = new CMSEnvelopedData(envelope).getRecipientInfos().iterator().next();
+        return recipient.getContent(new JceKeyTransEnvelopedRecipient(key)
+                .setAlgorithmMapping(GMObjectIdentifiers.sm2encrypt, "SM2").setProvider(BC));
     }
 
     /**
@@ -307,8 +392,14 @@ public class ShadowNativeCrypto {
     /**
      * The stored private key of the entry with that serial, opened with the PIN.
      */
-    PrivateKey privateKey(String serialNumber, String pwd) throws IOException {
-        return BouncyCastleProvider.getPrivateKey(PrivateKeyInfo.getInstance(open(pwd, read(entry(serialNumber) + ".key"))));
+    PrivateKey privateKey(String serialNumber, String pwd) throws Exception {
+        String entry = entry(serialNumber);
+        PrivateKey key = BouncyCastleProvider.getPrivateKey(PrivateKeyInfo.getInstance(open(pwd, read(entry + ".key"))));
+        if (!new File(store, entry + ".pri").exists()) {
+            return key;
+        }
+        // The encryption certificate of a dual pair: its key is in strPri, opened with the signing key.
+        return BouncyCastleProvider.getPrivateKey(PrivateKeyInfo.getInstance(openEnvelope(key, read(entry + ".pri"))));
     }
 
     /**
@@ -331,6 +422,20 @@ public class ShadowNativeCrypto {
             write(serial + ".pri", strPri);
         }
         write(serial + ".cer", cert.getEncoded());
+    }
+
+    /**
+     * Stores cert with the pending key of its public key, which is used up, and the encryption certificate enc of
+     * a dual pair, where there is one, with a copy of that key and strPri.
+     */
+    private Object importPair(X509CertificateHolder cert, X509CertificateHolder enc, byte[] strPri) throws Exception {
+        String pending = pendingName(cert.getSubjectPublicKeyInfo());
+        byte[] key = read(pending);
+        putEntry(cert, key, null);
+        if (enc != null) {
+            putEntry(enc, key, strPri);
+        }
+        return new File(store, pending).delete();
     }
 
     private Object deleteEntry(String serial) {

@@ -292,7 +292,7 @@ public class SCAP {
         }
         // Encryption uses only the certificate's DER, so no PIN is needed. Decryption instead
         // locates the private key by serial number and needs the PIN.
-        JniResult<byte[]> jniResult = crypto.envelopeEncryption(plaintext, alg.code(), certificate.getDercode());
+        JniResult<byte[]> jniResult = crypto.envelopeEncryption(certificate.getDercode(), alg.code(), plaintext);
         CFCAUtil.checkResultCode(jniResult.getErrorCode(), "envelopeEncryptMessage failed: " + Long.toHexString(jniResult.getErrorCode()));
         return Base64.encodeToString(jniResult.getResult(), Base64.NO_WRAP);
     }
@@ -311,7 +311,7 @@ public class SCAP {
         CFCAUtil.checkNotEmpty(ciphertext, "Parameter ciphertext must not be empty");
         // The ciphertext is Base64-decoded before the call. The private key is found by the
         // certificate's serial number.
-        JniResult<byte[]> jniResult = crypto.envelopeDecryption(pin, CFCAUtil.checkAndParseBase64(ciphertext), certificate.getSerialNumber());
+        JniResult<byte[]> jniResult = crypto.envelopeDecryption(certificate.getSerialNumber(), CFCAUtil.checkAndParseBase64(ciphertext), pin);
         CFCAUtil.checkResultCode(jniResult.getErrorCode(), "envelopeDecryptMessage failed: " + Long.toHexString(jniResult.getErrorCode()));
         return jniResult.getResult();
     }
