@@ -11,7 +11,10 @@ import cfca.mobile.constant.CFCAPublicConstant.SIGN_FORMAT;
 import cfca.mobile.scap.util.CFCAUtil;
 
 import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -31,9 +34,12 @@ import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
@@ -51,11 +57,15 @@ import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
@@ -199,7 +209,7 @@ public class ShadowNativeCrypto {
                 return sign(serialNumber, key, digest(hashType, msg), hashType, signFormat,
                         signFormat == SIGN_FORMAT.SIGN_PKCS7_A.code() ? msg : null);
             }
-            Signature signature = Signature.getInstance(signatureName(hashType, key), BC);
+            Signature signature = Signature.getInstance(signatureName(hashType, key instanceof RSAPrivateKey), BC);
             signature.initSign(key);
             signature.update(msg);
             return signature.sign();
@@ -236,6 +246,49 @@ public class ShadowNativeCrypto {
             return exchange.calculateKey(blockSize * 8, new ParametersWithID(new SM2KeyExchangePublicParameters(
                     new ECPublicKeyParameters(domain.getCurve().decodePoint(peerCert), domain),
                     new ECPublicKeyParameters(domain.getCurve().decodePoint(peerEncCert), domain)), SM2_ID));
+        });
+    }
+
+    @Implementation
+    protected JniResult<byte[]> generateTimestampReq(int hashType, byte[] value) {
+        return call(SCAP_TIMESTAMP_REQ_ERROR, () -> {
+            TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+            generator.setCertReq(true);
+            return generator.generate(digestFinder.find(HASHES[hashType]), digest(hashType, value)).getEncoded();
+        });
+    }
+
+    @Implementation
+    protected JniResult<byte[]> updateTimestamp(byte[] timestamp, byte[] origin) {
+        return call(SCAP_TIMESTAMP_ERROR, () -> stamp(new CMSSignedData(origin), timestamp));
+    }
+
+    @Implementation
+    protected JniResult<byte[]> encodeP7WithTimestamp(byte[] cert, byte[] content, byte[] rawdata, byte[] tsreq,
+                                                      boolean detach, int alg) {
+        return call(SCAP_TIMESTAMP_ERROR, () -> {
+            X509CertificateHolder signerCert = certificate(cert);
+            boolean rsa = certType(signerCert.getSubjectPublicKeyInfo()) != CERT_TYPE.CERT_SM2.code();
+            AlgorithmIdentifier signatureAlg = new DefaultSignatureAlgorithmIdentifierFinder().find(signatureName(alg, rsa));
+            // The signature is given: the SignerInfo carries it with no signed attributes.
+            ContentSigner given = new ContentSigner() {
+                public AlgorithmIdentifier getAlgorithmIdentifier() {
+                    return signatureAlg;
+                }
+
+                public OutputStream getOutputStream() {
+                    return OutputStream.nullOutputStream();
+                }
+
+                public byte[] getSignature() {
+                    return content;
+                }
+            };
+            CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+            generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder()
+                    .setProvider(BC).build()).setDirectSignature(true).build(given, signerCert));
+            generator.addCertificate(signerCert);
+            return stamp(generator.generate(typed(rawdata), !detach), tsreq);
         });
     }
 
@@ -290,7 +343,7 @@ public class ShadowNativeCrypto {
                     digestFinder.find(HASHES[hashType]), hash).getEncoded());
             return signature.sign();
         }
-        ContentSigner signer = new JcaContentSignerBuilder(signatureName(hashType, key)).setProvider(BC).build(key);
+        ContentSigner signer = new JcaContentSignerBuilder(signatureName(hashType, key instanceof RSAPrivateKey)).setProvider(BC).build(key);
         X509CertificateHolder cert = certificate(read(entry(serialNumber) + ".cer"));
         DigestCalculatorProvider given = algorithm -> new DigestCalculator() {
             public AlgorithmIdentifier getAlgorithmIdentifier() {
@@ -308,15 +361,33 @@ public class ShadowNativeCrypto {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(given).build(signer, cert));
         generator.addCertificate(cert);
-        CMSTypedData data = content == null ? new CMSAbsentContent() : new CMSProcessableByteArray(content);
-        return generator.generate(data, content != null).getEncoded();
+        return generator.generate(typed(content), content != null).getEncoded();
+    }
+
+    private static CMSTypedData typed(byte[] content) {
+        return content == null ? new CMSAbsentContent() : new CMSProcessableByteArray(content);
     }
 
     /**
-     * The JCA name of a signature with that hash and key, or SCAP_DIGEST_ERROR when the key can't use the hash.
+     * signed with the token of the TimeStampResp timestamp in its first signer's unsigned attributes, as
+     * id-aa-signatureTimeStampToken in place of any there.
      */
-    private static String signatureName(int hashType, PrivateKey key) {
-        String name = HASHES[hashType] + (key instanceof RSAPrivateKey ? "withRSA" : "withSM2");
+    private static byte[] stamp(CMSSignedData signed, byte[] timestamp) throws Exception {
+        ContentInfo token = new TimeStampResponse(timestamp).getTimeStampToken().toCMSSignedData().toASN1Structure();
+        List<SignerInformation> signers = new ArrayList<>(signed.getSignerInfos().getSigners());
+        SignerInformation first = signers.get(0);
+        AttributeTable unsigned = first.getUnsignedAttributes() == null ? new AttributeTable(new ASN1EncodableVector())
+                : first.getUnsignedAttributes().remove(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+        signers.set(0, SignerInformation.replaceUnsignedAttributes(first,
+                unsigned.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, token)));
+        return CMSSignedData.replaceSigners(signed, new SignerInformationStore(signers)).getEncoded();
+    }
+
+    /**
+     * The JCA name of a signature with that hash and an RSA or SM2 key, or SCAP_DIGEST_ERROR when the key can't use the hash.
+     */
+    private static String signatureName(int hashType, boolean rsa) {
+        String name = HASHES[hashType] + (rsa ? "withRSA" : "withSM2");
         if (BC.getService("Signature", name) == null) {
             throw new Fail(SCAP_DIGEST_ERROR);
         }

@@ -344,7 +344,7 @@ public class SCAP {
     public String updateTimestampInPKCS7Signature(byte[] pkcs7Signature, byte[] timestampResp) throws CodeException {
         CFCAUtil.checkNotNull(pkcs7Signature, "Parameter pkcs7Signature must not be null");
         CFCAUtil.checkNotNull(timestampResp, "Parameter timestampResp must not be null");
-        JniResult<byte[]> jniResult = crypto.updateTimestamp(pkcs7Signature, timestampResp);
+        JniResult<byte[]> jniResult = crypto.updateTimestamp(timestampResp, pkcs7Signature);
         CFCAUtil.checkResultCode(jniResult.getErrorCode(), "updateTimestampInPKCS7Signature failed: " + Long.toHexString(jniResult.getErrorCode()));
         return Base64.encodeToString(jniResult.getResult(), Base64.NO_WRAP);
     }
@@ -373,7 +373,7 @@ public class SCAP {
         // The PKCS1 signature must be non-empty. The certificate and timestamp arrays are only
         // checked for null and may be empty.
         CFCAUtil.checkArgument(pkcs1Signature.length != 0, "Parameter pkcs1Signature must not be empty");
-        JniResult<byte[]> jniResult = crypto.encodeP7WithTimestamp(pkcs1Signature, certificate, timestampResp, src, withSrc, hash.code());
+        JniResult<byte[]> jniResult = crypto.encodeP7WithTimestamp(certificate, pkcs1Signature, src, timestampResp, !withSrc, hash.code());
         CFCAUtil.checkResultCode(jniResult.getErrorCode(), "encodePKCS7SignatureWithTimestamp failed: " + Long.toHexString(jniResult.getErrorCode()));
         return Base64.encodeToString(jniResult.getResult(), Base64.NO_WRAP);
     }
