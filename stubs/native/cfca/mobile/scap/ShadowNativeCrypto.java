@@ -36,7 +36,7 @@ import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -269,7 +269,8 @@ public class ShadowNativeCrypto {
         return call(SCAP_TIMESTAMP_ERROR, () -> {
             X509CertificateHolder signerCert = certificate(cert);
             boolean rsa = certType(signerCert.getSubjectPublicKeyInfo()) != CERT_TYPE.CERT_SM2.code();
-            AlgorithmIdentifier signatureAlg = new DefaultSignatureAlgorithmIdentifierFinder().find(signatureName(alg, rsa));
+            AlgorithmIdentifier signatureAlg = new DefaultSignatureAlgorithmIdentifierFinder()
+                    .find(signatureName(alg, rsa));
             // The signature is given: the SignerInfo carries it with no signed attributes.
             ContentSigner given = new ContentSigner() {
                 public AlgorithmIdentifier getAlgorithmIdentifier() {
@@ -284,11 +285,9 @@ public class ShadowNativeCrypto {
                     return content;
                 }
             };
-            CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-            generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder()
-                    .setProvider(BC).build()).setDirectSignature(true).build(given, signerCert));
-            generator.addCertificate(signerCert);
-            return stamp(generator.generate(typed(rawdata), !detach), tsreq);
+            SignerInfoGenerator signer = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder()
+                    .setProvider(BC).build()).setDirectSignature(true).build(given, signerCert);
+            return stamp(signedData(signer, signerCert, rawdata, !detach), tsreq);
         });
     }
 
@@ -303,8 +302,8 @@ public class ShadowNativeCrypto {
      */
     static byte[] envelope(X509CertificateHolder cert, int symmetricType, byte[] data) throws Exception {
         X509Certificate x509 = new JcaX509CertificateConverter().setProvider(BC).getCertificate(cert);
-        JceKeyTransRecipientInfoGenerator recipient = certType(cert.getSubjectPublicKeyInfo()) != CERT_TYPE.CERT_SM2.code()
-                ? new JceKeyTransRecipientInfoGenerator(x509)
+        boolean rsa = certType(cert.getSubjectPublicKeyInfo()) != CERT_TYPE.CERT_SM2.code();
+        JceKeyTransRecipientInfoGenerator recipient = rsa ? new JceKeyTransRecipientInfoGenerator(x509)
                 : new JceKeyTransRecipientInfoGenerator(x509, new AlgorithmIdentifier(GMObjectIdentifiers.sm2encrypt))
                 .setAlgorithmMapping(GMObjectIdentifiers.sm2encrypt, "SM2");
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
@@ -343,7 +342,8 @@ public class ShadowNativeCrypto {
                     digestFinder.find(HASHES[hashType]), hash).getEncoded());
             return signature.sign();
         }
-        ContentSigner signer = new JcaContentSignerBuilder(signatureName(hashType, key instanceof RSAPrivateKey)).setProvider(BC).build(key);
+        ContentSigner signer = new JcaContentSignerBuilder(signatureName(hashType, key instanceof RSAPrivateKey))
+                .setProvider(BC).build(key);
         X509CertificateHolder cert = certificate(read(entry(serialNumber) + ".cer"));
         DigestCalculatorProvider given = algorithm -> new DigestCalculator() {
             public AlgorithmIdentifier getAlgorithmIdentifier() {
@@ -358,18 +358,23 @@ public class ShadowNativeCrypto {
                 return hash;
             }
         };
-        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(given).build(signer, cert));
-        generator.addCertificate(cert);
-        return generator.generate(typed(content), content != null).getEncoded();
-    }
-
-    private static CMSTypedData typed(byte[] content) {
-        return content == null ? new CMSAbsentContent() : new CMSProcessableByteArray(content);
+        return signedData(new JcaSignerInfoGeneratorBuilder(given).build(signer, cert), cert, content, content != null)
+                .getEncoded();
     }
 
     /**
-     * signed with the token of the TimeStampResp timestamp in its first signer's unsigned attributes, as
+     * A CMS SignedData by one signer with its certificate, over content (which may be null when it isn't held).
+     */
+    private static CMSSignedData signedData(SignerInfoGenerator signer, X509CertificateHolder cert, byte[] content,
+                                            boolean attach) throws CMSException {
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(signer);
+        generator.addCertificate(cert);
+        return generator.generate(content == null ? new CMSAbsentContent() : new CMSProcessableByteArray(content), attach);
+    }
+
+    /**
+     * The SignedData signed with the token of the TimeStampResp timestamp in its first signer's unsigned attributes, as
      * id-aa-signatureTimeStampToken in place of any there.
      */
     private static byte[] stamp(CMSSignedData signed, byte[] timestamp) throws Exception {
@@ -384,7 +389,8 @@ public class ShadowNativeCrypto {
     }
 
     /**
-     * The JCA name of a signature with that hash and an RSA or SM2 key, or SCAP_DIGEST_ERROR when the key can't use the hash.
+     * The JCA name of a signature with that hash and an RSA or SM2 key, or SCAP_DIGEST_ERROR when the key can't
+     * use the hash.
      */
     private static String signatureName(int hashType, boolean rsa) {
         String name = HASHES[hashType] + (rsa ? "withRSA" : "withSM2");
