@@ -209,7 +209,8 @@ public class ShadowNativeCrypto {
                 return sign(serialNumber, key, digest(hashType, msg), hashType, signFormat,
                         signFormat == SIGN_FORMAT.SIGN_PKCS7_A.code() ? msg : null);
             }
-            Signature signature = Signature.getInstance(signatureName(hashType, key instanceof RSAPrivateKey), BC);
+            // An SM2 PKCS#1 signature over the message itself, with Z.
+            Signature signature = Signature.getInstance(signatureName(hashType, false), BC);
             signature.initSign(key);
             signature.update(msg);
             return signature.sign();

@@ -11,7 +11,6 @@ import cfca.mobile.constant.CFCAPublicConstant.SIGN_FORMAT;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
@@ -52,11 +51,7 @@ public class SCAPSignTest extends ScapFixture {
                 return getZ("1234567812345678".getBytes());
             }
         }.z();
-        SM3Digest sm3 = new SM3Digest();
-        byte[] e = new byte[32];
-        byte[] zm = Arrays.concatenate(z, MSG);
-        sm3.update(zm, 0, zm.length);
-        sm3.doFinal(e, 0);
+        byte[] e = MessageDigest.getInstance("SM3", ShadowNativeCrypto.BC).digest(Arrays.concatenate(z, MSG));
         assertVerifies(sm2, "SM3withSM2", scap.signHashData(PIN, e, HASH_TYPE.HASH_SM3, SIGN_FORMAT.SIGN_PKCS1, sm2));
     }
 
