@@ -3,6 +3,7 @@ package cfca.mobile.scap;
 import android.content.Context;
 import android.util.Base64;
 
+import cfca.mobile.constant.CFCAPublicConstant;
 import cfca.mobile.constant.CFCAPublicConstant.CERT_SYS;
 import cfca.mobile.constant.CFCAPublicConstant.CERT_TYPE;
 import cfca.mobile.constant.CFCAPublicConstant.HASH_TYPE;
@@ -124,7 +125,7 @@ public class SCAP {
         CFCAUtil.checkNotNull(certSys, "Parameter certSys must not be null");
         // The subject DN is fixed, so every request carries the same subject whatever the
         // certificate type. Only the PIN, type and mode vary.
-        JniResult<byte[]> jniResult = crypto.createP10Request("CN=CFCA@Mobile@Android@1.0,OU=Customers,O=CFCA,C=CN",
+        JniResult<byte[]> jniResult = crypto.createP10Request(CFCAPublicConstant.SUBJECT,
                 pinCode, certType.code(), certSys.code());
         CFCAUtil.checkResultCode(jniResult.getErrorCode(), "createP10Request failed: " + Long.toHexString(jniResult.getErrorCode()));
         // NO_WRAP yields one Base64 line with no line breaks, the same form returned by the other
@@ -282,13 +283,13 @@ public class SCAP {
         CFCAUtil.checkNotNull(certificate, "Parameter certificate must not be null");
         CFCAUtil.checkNotNull(alg, "Parameter alg must not be null");
         // The certificate type and the symmetric algorithm must pair up. SM2 needs ALG_SM4, and
-        // any other type must not use ALG_SM4. Both mismatches throw code 0x20021001 directly
+        // any other type must not use ALG_SM4. Both mismatches throw SCAP_PARAMETER_ERROR directly
         // rather than through checkArgument.
         if (certificate.getCertType() == CERT_TYPE.CERT_SM2 && alg != SYMMETRIC_ALGORITHM.ALG_SM4) {
-            throw new CodeException(0x20021001L, "SM2 certificate should use SM4 algorithem");
+            throw new CodeException(CFCAPublicConstant.SCAP_PARAMETER_ERROR, "SM2 certificate should use SM4 algorithem");
         }
         if (certificate.getCertType() != CERT_TYPE.CERT_SM2 && (alg == SYMMETRIC_ALGORITHM.ALG_SM4)) {
-            throw new CodeException(0x20021001L, "RSA certificate should use DES3_CBC or RC4 algorithem");
+            throw new CodeException(CFCAPublicConstant.SCAP_PARAMETER_ERROR, "RSA certificate should use DES3_CBC or RC4 algorithem");
         }
         // Encryption uses only the certificate's DER, so no PIN is needed. Decryption instead
         // locates the private key by serial number and needs the PIN.

@@ -2,6 +2,7 @@ package cfca.mobile.scap.util;
 
 import android.util.Base64;
 
+import cfca.mobile.constant.CFCAPublicConstant;
 import cfca.mobile.exception.CodeException;
 
 public final class CFCAUtil {
@@ -24,13 +25,13 @@ public final class CFCAUtil {
         } catch (IllegalArgumentException e) {
             // Malformed input surfaces as a checked CodeException instead of
             // IllegalArgumentException.
-            throw new CodeException(537006082L, "Base64 decode failed: " + e.getLocalizedMessage());
+            throw new CodeException(CFCAPublicConstant.SCAP_BASE64_ERROR, "Base64 decode failed: " + e.getLocalizedMessage());
         }
     }
 
     public static String checkNotEmpty(String str, String msg) throws CodeException {
         if (isEmpty(str)) {
-            throw new CodeException(537006081L, msg);
+            throw new CodeException(CFCAPublicConstant.SCAP_PARAMETER_ERROR, msg);
         } else {
             return str;
         }
@@ -38,7 +39,7 @@ public final class CFCAUtil {
 
     public static <T> T checkNotNull(T object, String msg) throws CodeException {
         if (object == null) {
-            throw new CodeException(537006081L, msg);
+            throw new CodeException(CFCAPublicConstant.SCAP_PARAMETER_ERROR, msg);
         } else {
             return object;
         }
@@ -46,7 +47,7 @@ public final class CFCAUtil {
 
     public static void checkArgument(boolean expr, String msg) throws CodeException {
         if (!expr) {
-            throw new CodeException(537006081L, msg);
+            throw new CodeException(CFCAPublicConstant.SCAP_PARAMETER_ERROR, msg);
         }
     }
 
