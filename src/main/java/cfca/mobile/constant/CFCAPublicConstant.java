@@ -248,7 +248,7 @@ public final class CFCAPublicConstant {
         USAGE_SIGN_AND_ENCRYPT(0x03);
 
         /**
-         * convertToUage matches against these codes, and parcels store the ordinal, so both the
+         * convertToUsage matches against these codes, and parcels store the ordinal, so both the
          * codes and the order of the constants are fixed.
          */
         private final int code;

@@ -123,7 +123,7 @@ class CFCACertificateImpl implements CFCACertificate {
 
         public Builder usage(int usage) {
             // Any code other than 0, 1 or 2 becomes USAGE_SIGN_AND_ENCRYPT.
-            this.usage = CFCACertificateImpl.convertToUage(usage);
+            this.usage = CFCACertificateImpl.convertToUsage(usage);
             return this;
         }
 
@@ -239,7 +239,7 @@ class CFCACertificateImpl implements CFCACertificate {
         }
     }
 
-    private static CFCAPublicConstant.KEY_USAGE convertToUage(int usage) {
+    private static CFCAPublicConstant.KEY_USAGE convertToUsage(int usage) {
         if (usage == CFCAPublicConstant.KEY_USAGE.USAGE_NONE.code()) {
             return CFCAPublicConstant.KEY_USAGE.USAGE_NONE;
         } else if (usage == CFCAPublicConstant.KEY_USAGE.USAGE_SIGN.code()) {
