@@ -143,7 +143,7 @@ public class ShadowNativeCrypto {
     }
 
     @Implementation
-    protected JniResult<byte[]> createP10Request(String subjectdn, String pwd, int certType, int alg) {
+    protected JniResult<byte[]> createP10Request(String subjectdn, String pwd, int certType, int certSys) {
         return call(SCAP_PKCS10_ERROR, () -> {
             KeyPair pair = keyPair(certType);
             String sigAlg = certType == CERT_TYPE.CERT_SM2.code() ? "SM3withSM2" : "SHA256withRSA";
@@ -161,17 +161,17 @@ public class ShadowNativeCrypto {
     }
 
     @Implementation
-    protected int importDoubleCert(byte[] signFile, byte[] encFile, String pwd) {
+    protected int importDoubleCert(byte[] signDer, byte[] encryptDer, String strPri) {
         return status(SCAP_REPOSITORY_ERROR, () -> {
-            X509CertificateHolder sign = certificate(signFile);
-            X509CertificateHolder enc = certificate(encFile);
-            byte[] strPri;
+            X509CertificateHolder sign = certificate(signDer);
+            X509CertificateHolder enc = certificate(encryptDer);
+            byte[] encryptedKey;
             try {
-                strPri = new CMSEnvelopedData(Base64.decode(pwd)).getEncoded();
+                encryptedKey = new CMSEnvelopedData(Base64.decode(strPri)).getEncoded();
             } catch (Exception e) {
                 throw new Fail(SCAP_DUAL_CERTIFICATE_FORMAT_ERROR);
             }
-            return importPair(sign, enc, strPri);
+            return importPair(sign, enc, encryptedKey);
         });
     }
 
@@ -235,18 +235,18 @@ public class ShadowNativeCrypto {
     }
 
     @Implementation
-    protected JniResult<byte[]> sm2dh(String serialNumber, String pwd, byte[] pubic, byte[] peerCert,
-                                      byte[] peerEncCert, int blockSize) {
+    protected JniResult<byte[]> sm2dh(String serialNumber, String pwd, byte[] ra, byte[] Pb, byte[] Rb,
+                                      int keylen) {
         return call(SCAP_KEYPAIR_ERROR, () -> {
             ECPrivateKeyParameters self = (ECPrivateKeyParameters) ECUtil.generatePrivateKeyParameter(
                     privateKey(serialNumber, pwd));
             ECDomainParameters domain = self.getParameters();
             SM2KeyExchange exchange = new SM2KeyExchange();
             exchange.init(new ParametersWithID(new SM2KeyExchangePrivateParameters(true, self,
-                    new ECPrivateKeyParameters(new BigInteger(1, pubic), domain)), SM2_ID));
-            return exchange.calculateKey(blockSize * 8, new ParametersWithID(new SM2KeyExchangePublicParameters(
-                    new ECPublicKeyParameters(domain.getCurve().decodePoint(peerCert), domain),
-                    new ECPublicKeyParameters(domain.getCurve().decodePoint(peerEncCert), domain)), SM2_ID));
+                    new ECPrivateKeyParameters(new BigInteger(1, ra), domain)), SM2_ID));
+            return exchange.calculateKey(keylen * 8, new ParametersWithID(new SM2KeyExchangePublicParameters(
+                    new ECPublicKeyParameters(domain.getCurve().decodePoint(Pb), domain),
+                    new ECPublicKeyParameters(domain.getCurve().decodePoint(Rb), domain)), SM2_ID));
         });
     }
 
@@ -265,8 +265,8 @@ public class ShadowNativeCrypto {
     }
 
     @Implementation
-    protected JniResult<byte[]> encodeP7WithTimestamp(byte[] cert, byte[] content, byte[] rawdata, byte[] tsreq,
-                                                      boolean detach, int alg) {
+    protected JniResult<byte[]> encodeP7WithTimestamp(byte[] cert, byte[] pkcs1Signature, byte[] rawdata,
+                                                      byte[] timestampResp, boolean detach, int alg) {
         return call(SCAP_TIMESTAMP_ERROR, () -> {
             X509CertificateHolder signerCert = certificate(cert);
             boolean rsa = certType(signerCert.getSubjectPublicKeyInfo()) != CERT_TYPE.CERT_SM2.code();
@@ -283,12 +283,12 @@ public class ShadowNativeCrypto {
                 }
 
                 public byte[] getSignature() {
-                    return content;
+                    return pkcs1Signature;
                 }
             };
             SignerInfoGenerator signer = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder()
                     .setProvider(BC).build()).setDirectSignature(true).build(given, signerCert);
-            return stamp(signedData(signer, signerCert, rawdata, !detach), tsreq);
+            return stamp(signedData(signer, signerCert, rawdata, !detach), timestampResp);
         });
     }
 

@@ -29,9 +29,9 @@ final class NativeCrypto {
 
     native void init(Context context, int version);
     native JniResult<List<CFCACertificate>> getAllCert();
-    native JniResult<byte[]> createP10Request(String subjectdn, String pwd, int certType, int alg);
+    native JniResult<byte[]> createP10Request(String subjectdn, String pwd, int certType, int certSys);
     native int importCert(byte[] encode);
-    native int importDoubleCert(byte[] signFile, byte[] encFile, String pwd);
+    native int importDoubleCert(byte[] signDer, byte[] encryptDer, String strPri);
     native int deleteCert(String serialNumber);
     native int changePwd(String serialNumber, String oldPwd, String newPwd);
     native JniResult<byte[]> signMsg(String serialNumber, byte[] msg, int hashType, int signFormat, String password);
@@ -41,11 +41,11 @@ final class NativeCrypto {
     native int deleteAllCert();
     native JniResult<byte[]> generateTimestampReq(int hashType, byte[] value);
     native JniResult<byte[]> updateTimestamp(byte[] timestamp, byte[] origin);
-    native JniResult<byte[]> encodeP7WithTimestamp(byte[] cert, byte[] content
-            , byte[] rawdata, byte[] tsreq, boolean detach, int alg);
+    native JniResult<byte[]> encodeP7WithTimestamp(byte[] cert, byte[] pkcs1Signature
+            , byte[] rawdata, byte[] timestampResp, boolean detach, int alg);
     native JniResult<CFCACertificate> parseCertificate(byte[] encode);
-    native JniResult<byte[]> sm2dh(String serialNumber, String pwd, byte[] pubic
-            , byte[] peerCert, byte[] peerEncCert, int blockSize);
+    native JniResult<byte[]> sm2dh(String serialNumber, String pwd, byte[] ra
+            , byte[] Pb, byte[] Rb, int keylen);
 
     NativeCrypto(Context context) {
         // Logging is set up before the native init call. The log file sits under the app's private
