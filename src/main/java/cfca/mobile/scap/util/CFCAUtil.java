@@ -59,9 +59,9 @@ public final class CFCAUtil {
     }
 
     // Compares serial numbers ignoring leading zeros and letter case.
-    public static boolean SerialNumberEquals(String savedBASN, String argBASN) {
+    public static boolean SerialNumberEquals(String serialNumber1, String serialNumber2) {
 
-        return isEquals(ConvertSerialNumber(savedBASN), ConvertSerialNumber(argBASN));
+        return isEquals(ConvertSerialNumber(serialNumber1), ConvertSerialNumber(serialNumber2));
 
     }
 
